@@ -1,0 +1,16 @@
+package es.lorvevio.buzoneo.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Passes the whole MainUiState to CampaignStatusNotice.
+ */
+private class WorkScreenCampaignStatusItem(
+    private val state: MainUiState
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+            CampaignStatusNotice(state)
+    }
+}

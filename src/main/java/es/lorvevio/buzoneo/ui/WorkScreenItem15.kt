@@ -1,0 +1,22 @@
+package es.lorvevio.buzoneo.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+import es.lorvevio.buzoneo.data.remote.CampaignDto
+
+private class WorkScreenItem15(
+    private val state: MainUiState,
+    private val activeCampaign: CampaignDto?
+) : @Composable LazyItemScope.() -> Unit {
+
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+            // Adds no logic. The whole state and the active campaign, which may be null, go to the
+            // card unchanged.
+            ReportSummaryCard(
+                state = state,
+                activeCampaign = activeCampaign
+            )
+    }
+}
