@@ -20,6 +20,8 @@ import es.lorvevio.buzoneo.data.remote.SupervisorCommandResponse
 import es.lorvevio.buzoneo.data.remote.SupervisorLiveDto
 import es.lorvevio.buzoneo.data.security.TokenStore
 import java.time.Instant
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -97,7 +99,7 @@ class BuzoneoRepository(
         api.acknowledgeCommand(commandId)
     }
 
-    suspend fun meetingPoint(): MeetingPointDto = api.meetingPoint().data
+    suspend fun meetingPoint(): MeetingPointDto? = api.meetingPoint().data
 
     suspend fun acknowledgeMeetingPoint(meetingPointId: String) {
         api.acknowledgeMeetingPoint(meetingPointId)
@@ -118,9 +120,9 @@ class BuzoneoRepository(
     suspend fun createMeetingPoint(
         latitude: Double,
         longitude: Double,
-        title: String,
-        message: String
-    ): MeetingPointDto = api.createMeetingPoint(MeetingPointCreateRequest(latitude, longitude, title, message)).data
+        title: String?,
+        message: String?
+    ): MeetingPointDto? = api.createMeetingPoint(MeetingPointCreateRequest(latitude, longitude, title, message)).data
 
     suspend fun startCampaign(campaignId: String) {
         // Local campaign and tracking state change only after the server accepts the start. A
@@ -132,7 +134,7 @@ class BuzoneoRepository(
 
     suspend fun finishCampaign(campaignId: String, notes: String?) {
         // As with start, local state is cleared only if the server call succeeds.
-        runCatching { api.finish(campaignId, mapOf("final_notes" to notes)) }.getOrElse { throw IllegalStateException(readableMessage(it)) }
+        runCatching { api.finish(campaignId, JsonObject(mapOf("final_notes" to JsonPrimitive(notes)))) }.getOrElse { throw IllegalStateException(readableMessage(it)) }
         tokenStore.setActiveCampaign(null)
         tokenStore.setTrackingEnabled(false)
     }
@@ -263,17 +265,17 @@ class BuzoneoRepository(
     private fun QueuedGpsPoint.toDto(): GpsPointDto = GpsPointDto(
         latitude = latitude,
         longitude = longitude,
-        accuracy = accuracy?.coerceIn(0.0, 50_000.0),
-        altitude = altitude,
-        speed = speed?.takeIf { it >= 0.0 },
+        accuracy = accuracyMeters?.coerceIn(0.0, 50_000.0),
+        altitude = altitudeMeters,
+        speed = speedMetersPerSecond?.takeIf { it >= 0.0 },
         heading = heading?.let { value ->
             if (value.isInfinite() || value.isNaN()) null else ((value % 360.0) + 360.0) % 360.0
         },
         batteryLevel = batteryLevel?.coerceIn(0, 100),
         provider = provider,
-        connectionStatus = connectionStatus,
+        connectionStatus = networkStatus,
         isMocked = isMocked,
-        recordedAt = recordedAt
+        recordedAt = clientTs
     )
 
     fun activeCampaign(): String? = tokenStore.activeCampaign()

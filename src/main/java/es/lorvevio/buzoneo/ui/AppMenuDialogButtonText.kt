@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.AppMenuDialogButtonText(tab: String) {
+internal fun RowScope.AppMenuDialogButtonText(tab: String) {
     // Shows the tab label exactly as given, at the default text size.
     Text(tab)
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.AppMenuDialogOutlinedButtonText(tab: String) {
+internal fun RowScope.AppMenuDialogOutlinedButtonText(tab: String) {
     // Same as the filled variant: label shown unchanged, default text size.
     Text(tab)
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.CampaignCardActionText(
+internal fun RowScope.CampaignCardActionText(
     active: Boolean,
     blockedByOtherActiveCampaign: Boolean
 ) {

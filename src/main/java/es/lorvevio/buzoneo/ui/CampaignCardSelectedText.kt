@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.CampaignCardSelectedText(selected: Boolean) {
+internal fun RowScope.CampaignCardSelectedText(selected: Boolean) {
     // The label reflects the selection state; false shows the prompt to choose.
     Text(if (selected) "Seleccionada" else "Elegir")
 }

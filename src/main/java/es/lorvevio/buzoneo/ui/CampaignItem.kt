@@ -14,7 +14,7 @@ class CampaignItem(
     private val onFinishCampaign: (CampaignDto) -> Unit,
     private val onOpenCampaignMap: (CampaignDto) -> Unit,
     private val pendingInstructionCampaign: MutableState<CampaignDto?>,
-    private val selectedTab: MutableState<Int>,
+    private val selectedTab: MutableState<String>,
 ) {
      @Composable
      operator fun LazyItemScope.invoke(index: Int) {

@@ -7,7 +7,7 @@ import es.lorvevio.buzoneo.data.remote.CampaignMapDto
 import kotlin.math.roundToInt
 
 @Composable
-private fun FlowRowScope.CampaignMapSummaryMetrics(
+internal fun FlowRowScope.CampaignMapSummaryMetrics(
     summary: CampaignLiveSummaryDto?,
     map: CampaignMapDto
 ) {

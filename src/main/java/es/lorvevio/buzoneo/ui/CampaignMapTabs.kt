@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun FlowRowScope.CampaignMapTabs(screen: MutableState<String>) {
+internal fun FlowRowScope.CampaignMapTabs(screen: MutableState<String>) {
     // screen must hold one of these exact strings, or every tab shows outlined.
     listOf("Campaña", "Mapa", "Fotos", "Reporte").forEach { tab ->
         if (screen.value == tab) {

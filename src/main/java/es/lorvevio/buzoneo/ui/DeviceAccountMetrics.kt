@@ -5,9 +5,9 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun FlowRowScope.DeviceAccountMetrics(state: MainUiState) {
+internal fun FlowRowScope.DeviceAccountMetrics(state: MainUiState) {
     MetricPill("ACME", "Servidor", Green)
-    MetricPill(state.pendingSync.toString(), "por enviar", Ink)
+    MetricPill(state.pendingQueueCount.toString(), "por enviar", Ink)
     // Shows the API level number, not the release name.
     MetricPill(Build.VERSION.SDK_INT.toString(), "Android", Green)
     // Fixed text, not read from the installed package.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.InstructionsConfirmText(canConfirm: Boolean) {
+internal fun RowScope.InstructionsConfirmText(canConfirm: Boolean) {
     // Tells the user to scroll to the end until confirming is allowed.
     Text(if (canConfirm) "He leído todo" else "Desplaza hasta el final")
 }

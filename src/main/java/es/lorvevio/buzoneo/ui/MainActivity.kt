@@ -38,8 +38,8 @@ class MainActivity : ComponentActivity() {
                     // The login check must come first, so the role check applies only to a
                     // signed-in worker, and management roles never reach the work screen.
                     when {
-                        !state.loggedIn -> LoginScreen(state, viewModel::login)
-                        isManagementRole(state.workerRole) -> ManagementWebOnlyScreen(state, viewModel::logout)
+                        !state.isAuthenticated -> LoginScreen(state, viewModel::login)
+                        state.workerRole.isManagementRole() -> ManagementWebOnlyScreen(state, viewModel::logout, viewModel::refreshSupervisorLive, viewModel::sendMeetingPoint)
                         else -> WorkScreen(
                             state = state,
                             onStart = { id -> Toast.makeText(this, "Campaña iniciada", Toast.LENGTH_SHORT).show(); viewModel.startCampaign(id) },

@@ -11,19 +11,19 @@ import es.lorvevio.buzoneo.data.remote.SupervisorLiveDto
  * email.
  */
 data class MainUiState(
-    val loading: Boolean = false,
-    val loggedIn: Boolean = false,
+    val isLoading: Boolean = false,
+    val isAuthenticated: Boolean = false,
     val campaigns: List<CampaignDto> = emptyList(),
     val workerName: String = "Repartidor",
     val workerRole: String? = null,
     val tenantName: String? = null,
     val error: String? = null,
-    val pendingSync: Int = 0,
+    val pendingQueueCount: Int = 0,
     val trackingEnabled: Boolean = false,
     val activeCampaignId: String? = null,
     val selectedCampaignId: String? = null,
     val mapData: CampaignMapDto? = null,
-    val mapLoading: Boolean = false,
+    val isMapLoading: Boolean = false,
     val lastSyncMessage: String? = null,
     val reportMessage: String? = null,
     val meetingPoint: MeetingPointDto? = null,
@@ -31,6 +31,6 @@ data class MainUiState(
     val outsideZoneSoundEnabled: Boolean = true,
     val outsideZoneAlertIntervalSeconds: Int = 5,
     val quickVolumeShortcutEnabled: Boolean = false,
-    val rememberedEmail: String = "",
+    val loginEmail: String = "",
     val rememberLogin: Boolean = false
 )

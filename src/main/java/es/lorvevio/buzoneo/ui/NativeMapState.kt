@@ -2,7 +2,7 @@ package es.lorvevio.buzoneo.ui
 
 import org.maplibre.android.maps.MapLibreMap
 
-private class NativeMapState {
+internal class NativeMapState {
     var mapLibreMap: MapLibreMap? = null
     var styleReady: Boolean = false
     var hasFittedBounds: Boolean = false

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the message as a notice that always uses Blue.
  */
-private class WorkScreenBlueNoticeItem(
+internal class WorkScreenBlueNoticeItem(
     private val message: String
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Passes the whole MainUiState to CampaignStatusNotice.
  */
-private class WorkScreenCampaignStatusItem(
+internal class WorkScreenCampaignStatusItem(
     private val state: MainUiState
 ) {
     @Composable

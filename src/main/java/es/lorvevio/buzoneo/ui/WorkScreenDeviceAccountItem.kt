@@ -13,7 +13,7 @@ import es.lorvevio.buzoneo.tracking.BatteryOptimizationHelper
  * Does the same permission wiring as the permissions item, and adds account state, the active
  * campaign (which may be null) and a logout callback.
  */
-private class WorkScreenDeviceAccountItem(
+internal class WorkScreenDeviceAccountItem(
     private val state: MainUiState,
     private val activeCampaign: CampaignDto?,
     private val permissionState: DevicePermissionState,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the message as a notice that always uses Green.
  */
-private class WorkScreenGreenNoticeItem(
+internal class WorkScreenGreenNoticeItem(
     private val message: String
 ) {
     @Composable

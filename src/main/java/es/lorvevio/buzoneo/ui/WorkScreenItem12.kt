@@ -9,17 +9,17 @@ import es.lorvevio.buzoneo.data.remote.CampaignDto
  * Map section of the work list. While the map is loading, the map card shows with possibly null
  * mapData, not the entry card.
  */
-private class WorkScreenItem12(
+internal class WorkScreenItem12(
     private val state: MainUiState,
     private val onCloseMap: () -> Unit,
     private val onOpenFreeMap: () -> Unit,
     private val onOpenCampaignMap: (String) -> Unit,
     private val activeCampaign: CampaignDto?
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope) {
-            if (state.mapData == null && !state.mapLoading) {
+            if (state.mapData == null && !state.isMapLoading) {
                 // Campaign id is taken from activeCampaignId, then selectedCampaignId, then the
                 // active campaign's id. If all are null, the tap does nothing.
                 MapEntryCard(
@@ -35,7 +35,7 @@ private class WorkScreenItem12(
             } else {
                 CampaignMapCard(
                     mapData = state.mapData,
-                    mapLoading = state.mapLoading,
+                    mapLoading = state.isMapLoading,
                     meetingPoint = state.meetingPoint,
                     onCloseMap = onCloseMap,
                     onOpenFreeOrCampaign = {

@@ -5,19 +5,19 @@ import androidx.compose.runtime.Composable
 
 import es.lorvevio.buzoneo.data.remote.CampaignDto
 
-private class WorkScreenItem13(
+internal class WorkScreenItem13(
     private val state: MainUiState,
     private val activeCampaign: CampaignDto?,
     private val onOpenCampaignMap: (String) -> Unit,
     private val onOpenFreeMap: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope) {
             // Photos fall back to an empty list while mapData is null.
             PhotoEvidenceListCard(
                 photos = state.mapData?.photos ?: emptyList(),
-                mapLoading = state.mapLoading,
+                mapLoading = state.isMapLoading,
                 onOpenActiveCampaign = {
                     val campaignId = state.activeCampaignId ?: state.selectedCampaignId ?: activeCampaign?.id
                     if (campaignId != null) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 
-private class WorkScreenItem14(
+internal class WorkScreenItem14(
     private val state: MainUiState,
     private val context: Context,
     private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
@@ -19,7 +19,7 @@ private class WorkScreenItem14(
     private val reportIncident: MutableState<Boolean>,
     private val quickCapture: MutableState<Boolean>,
     private val cameraUri: MutableState<Uri?>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope) {

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 
 import es.lorvevio.buzoneo.data.remote.CampaignDto
 
-private class WorkScreenItem15(
+internal class WorkScreenItem15(
     private val state: MainUiState,
     private val activeCampaign: CampaignDto?
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope) {

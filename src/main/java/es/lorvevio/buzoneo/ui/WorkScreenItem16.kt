@@ -3,11 +3,11 @@ package es.lorvevio.buzoneo.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class WorkScreenItem16(
+internal class WorkScreenItem16(
     private val state: MainUiState,
     private val onToggleZoneAlertSound: (Boolean) -> Unit,
     private val onChangeZoneAlertInterval: (Int) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope) {

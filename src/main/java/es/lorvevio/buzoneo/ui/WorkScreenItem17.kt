@@ -3,11 +3,11 @@ package es.lorvevio.buzoneo.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class WorkScreenItem17(
+internal class WorkScreenItem17(
     private val state: MainUiState,
     private val onOpenFreeMap: () -> Unit,
     private val onAcknowledgeMeetingPoint: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(p1: LazyItemScope) {

@@ -7,7 +7,7 @@ import es.lorvevio.buzoneo.data.remote.MeetingPointDto
 /**
  * Shows the card for the active meeting point and passes both callbacks to it unchanged.
  */
-private class WorkScreenMeetingPointItem(
+internal class WorkScreenMeetingPointItem(
     private val point: MeetingPointDto,
     private val onOpenFreeMap: () -> Unit,
     private val onAcknowledgeMeetingPoint: () -> Unit

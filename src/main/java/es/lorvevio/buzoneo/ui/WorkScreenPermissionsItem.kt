@@ -12,7 +12,7 @@ import es.lorvevio.buzoneo.tracking.BatteryOptimizationHelper
  * Connects the buttons in PermissionsScreen to the launchers and settings screens supplied by the
  * caller.
  */
-private class WorkScreenPermissionsItem(
+internal class WorkScreenPermissionsItem(
     private val permissionState: DevicePermissionState,
     private val basicPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val context: Context,

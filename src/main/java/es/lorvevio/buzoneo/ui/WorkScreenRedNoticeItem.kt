@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the message as a notice that always uses Red.
  */
-private class WorkScreenRedNoticeItem(
+internal class WorkScreenRedNoticeItem(
     private val message: String
 ) {
     @Composable

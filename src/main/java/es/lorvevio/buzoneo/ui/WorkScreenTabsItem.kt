@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Reading selectedTab.value makes this item recompose when it changes, and tab clicks write the
  * new value back.
  */
-private class WorkScreenTabsItem(
+internal class WorkScreenTabsItem(
     private val selectedTab: MutableState<String>
 ) {
     @Composable

@@ -1,5 +1,6 @@
 package es.lorvevio.buzoneo.data.remote
 
+import kotlinx.serialization.json.JsonObject
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.http.Body
@@ -67,7 +68,7 @@ interface ApiService {
     suspend fun resume(@Path("id") id: String)
 
     @POST("mobile/campaigns/{id}/finish")
-    suspend fun finish(@Path("id") id: String, @Body body: Map<String, String>)
+    suspend fun finish(@Path("id") id: String, @Body body: JsonObject)
 
     /**
      * GPS batches for a campaign use this path; free mode uses the path below, with the same
@@ -80,17 +81,17 @@ interface ApiService {
     suspend fun gpsBatchFree(@Body request: GpsBatchRequest)
 
     /**
-     * Each RequestBody part is sent as a form field under its given name. The photo part carries
-     * its own field name and filename.
+     * Each RequestBody part is sent as a form field under its given name; a null part is left
+     * out. The photo part carries its own field name and filename.
      */
     @Multipart
     @POST("mobile/photos")
     suspend fun uploadPhoto(
         @Part("campaign_id") campaignId: RequestBody,
         @Part("type") type: RequestBody,
-        @Part("note") note: RequestBody,
-        @Part("latitude") latitude: RequestBody,
-        @Part("longitude") longitude: RequestBody,
+        @Part("note") note: RequestBody?,
+        @Part("latitude") latitude: RequestBody?,
+        @Part("longitude") longitude: RequestBody?,
         @Part photo: MultipartBody.Part
     )
 
