@@ -18,10 +18,12 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import es.lorvevio.buzoneo.BackendRule
 import es.lorvevio.buzoneo.Ig1BuzoneoApplication
+import es.lorvevio.buzoneo.data.local.Ig1Database
 import es.lorvevio.buzoneo.host.BackendStub
 import es.lorvevio.buzoneo.host.HostRunner
 import es.lorvevio.buzoneo.ui.MainActivity
 import java.time.Duration
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +46,6 @@ class TrackingServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Ig1BuzoneoApplication>()
     private val repository get() = app.repository
     private lateinit var service: ServiceController<TrackingForegroundService>
-    private var fixes = 0
 
     @Before
     fun setUp() {
@@ -94,8 +95,12 @@ class TrackingServiceTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        fixes++
-        waitFor { BackendStub.storedGps().size + runBlocking { repository.pendingGpsCount() } >= fixes }
+        // Queued or already sent: either way the fix has been through the zone check.
+        val time = Instant.ofEpochMilli(location.time).toString()
+        waitFor {
+            BackendStub.storedGps().any { it.point.recordedAt == time } ||
+                runBlocking { Ig1Database.get(app).dao().pendingGps() }.any { it.clientTs == time }
+        }
     }
 
     private fun notificationTitle(id: Int) = shadowOf(app.getSystemService(NotificationManager::class.java))

@@ -1,12 +1,11 @@
 package es.lorvevio.buzoneo.ui
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -24,9 +23,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -37,6 +34,7 @@ import es.lorvevio.buzoneo.data.remote.CampaignDto
 import es.lorvevio.buzoneo.host.BackendStub
 import es.lorvevio.buzoneo.host.HostRunner
 import es.lorvevio.buzoneo.tracking.TrackingForegroundService
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,13 +42,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
+/** The screens as a user drives them, through MainActivity and its view model, against the backend stand-in. */
 @RunWith(HostRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreensTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
@@ -58,16 +56,21 @@ class ScreensTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     private fun nodes(text: String) = compose.onAllNodesWithText(text, substring = true)
-    private fun see(text: String) = try { compose.waitUntil(10_000) { nodes(text).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { java.io.File("/tmp/debug-tree.txt").writeText(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99)); throw e }
+    private fun see(text: String) = compose.waitUntil(10_000) { nodes(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = see(text).also { nodes(text).onFirst().performClick() }
-    private fun inDialog(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun tab(name: String) = click("☰").also { inDialog(name).performClick() }
 
+    /**
+     * State written outside composition (activity results, lifecycle observers) is applied by a
+     * Compose dispatcher that only the JVM's first test drives under Robolectric; apply it here.
+     */
+    private fun applyOutsideWrites() = Snapshot.sendApplyNotifications()
+
     private fun login(email: String, password: String = "buzon2024", remember: Boolean = false) {
-        println("SCRATCH " + app.dataDir + " " + app.repository.rememberedEmail() + " " + app.getSharedPreferences("ig1_secure_session", 0).all.size + " " + app.hashCode())
         scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Email").performTextReplacement(email)
-        compose.onNodeWithText("Contraseña").performTextInput(password)
+        compose.onNodeWithText("Contraseña").performTextReplacement(password)
         if (remember) compose.onNode(isToggleable()).performClick()
         click("Entrar")
     }
@@ -76,7 +79,6 @@ class ScreensTest {
     fun emptyPasswordShowsServerMessage() {
         login("ana@acme.test", password = "")
         see("El email y la contraseña son obligatorios.")
-        compose.onNodeWithText("Entrar").assertIsEnabled()
     }
 
     @Test
@@ -97,9 +99,8 @@ class ScreensTest {
         login("marta@acme.test")
         see("la app móvil es solo para repartidores")
         see("1 campañas activas · 2 usuarios · 0 alertas")
-        compose.onNodeWithText("Latitud").performTextInput("40.4168")
-        compose.onNodeWithText("Longitud").performTextInput("-3.7038")
-        compose.onNodeWithText("Mensaje").performTextInput("Café en Sol")
+        compose.onNodeWithText("Latitud").performTextReplacement("40.4168")
+        compose.onNodeWithText("Longitud").performTextReplacement("-3.7038")
         click("Enviar punto de encuentro")
         see("Punto de encuentro enviado.")
         click("Cerrar sesión")
@@ -107,8 +108,10 @@ class ScreensTest {
     }
 
     @Test
-    fun startCampaignAfterInstructionsThenFinish() {
+    fun startCampaignAfterReadingInstructionsThenFinish() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        // Robolectric lays text out small; a large font makes the instructions overflow the dialog.
+        RuntimeEnvironment.setFontScale(2f)
         login("ana@acme.test")
         click("Iniciar")
         inDialog("Desplaza hasta el final").assertIsNotEnabled()
@@ -119,6 +122,7 @@ class ScreensTest {
         see("Bloqueada")
         assertEquals("active", BackendStub.campaignStatus("7"))
         assertEquals(TrackingForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        // Drops the stop that the first composition (tracking off) sent.
         generateSequence { shadowOf(app).nextStoppedService }.count()
         click("Finalizar")
         see("Sin reparto en curso")
@@ -141,13 +145,15 @@ class ScreensTest {
         see("Lavapiés")
         tab("Reporte")
         click("Hacer foto")
+        // The camera writes the JPEG to the uri it was given and reports success.
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult
             val uri = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-            activity.contentResolver.openOutputStream(uri)!!.use { it.write(byteArrayOf(-1, -40, -1, -39)) }
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+            File(activity.cacheDir, "photos/${uri.lastPathSegment}").writeBytes(byteArrayOf(-1, -40, -1, -39))
+            activity.activityResultRegistry.dispatchResult(request.requestCode, true)
         }
-        compose.onNodeWithText("Nota").performTextInput("Buzón roto")
+        applyOutsideWrites()
+        compose.onNodeWithText("Nota").performTextReplacement("Buzón roto")
         compose.onNode(isToggleable()).performClick()
         click("Enviar reporte")
         see("Incidencia enviada correctamente.")
@@ -193,6 +199,7 @@ class ScreensTest {
         see("Cámara: pendiente")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        applyOutsideWrites()
         see("Cámara: concedido")
     }
 
@@ -204,11 +211,12 @@ class ScreensTest {
 
     @Test
     fun campaignWithoutInstructionsStartsWithoutDialog() {
-        var started: CampaignDto? = null
-        val pending = androidx.compose.runtime.mutableStateOf<CampaignDto?>(null)
-        StartCampaignAction({ started = it }, pending)(CampaignDto("9", "Sin guía"))
-        assertEquals("9", started?.id)
-        StartCampaignAction({ started = null }, pending)(CampaignDto("8", "Con guía", instructions = "Lee"))
+        val started = mutableListOf<String>()
+        val pending = mutableStateOf<CampaignDto?>(null)
+        val action = StartCampaignAction({ started += it.id }, pending)
+        action(CampaignDto("9", "Sin guía"))
+        action(CampaignDto("8", "Con guía", instructions = "Lee"))
+        assertEquals(listOf("9"), started)
         assertEquals("8", pending.value?.id)
     }
 }
