@@ -54,8 +54,10 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -85,6 +87,7 @@ class TrackingForegroundService : Service() {
     private var lastMeetingDistanceMeters: Double? = null
     private var lastWrongDirectionAlertAt = 0L
     private val syncMutex = Mutex()
+    private val zoneCheckMutex = Mutex()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -100,37 +103,43 @@ class TrackingForegroundService : Service() {
                 scope.launch {
                     // For each point, the zone check runs before the point is queued. Sync and the
                     // two polls run once per batch, after all points.
-                    result.locations.forEach { location ->
-                        app.repository.setLastLocation(location.latitude, location.longitude)
-                        checkCampaignZoneAlert(
-                            repository = app.repository,
-                            campaignId = campaignId,
-                            latitude = location.latitude,
-                            longitude = location.longitude,
-                            accuracyMeters = location.accuracy.toDouble(),
-                        )
-                        app.repository.enqueueGps(
-                            QueuedGpsPoint(
+                    // Batches take turns, so the zone cache, the outside-zone counters and the jump
+                    // baseline see one point at a time, in order.
+                    zoneCheckMutex.withLock {
+                        result.locations.forEach { location ->
+                            // Points after an auto-finish, or after tracking was stopped, are dropped.
+                            if (!app.repository.isTrackingEnabled()) return@forEach
+                            app.repository.setLastLocation(location.latitude, location.longitude)
+                            checkCampaignZoneAlert(
+                                repository = app.repository,
                                 campaignId = campaignId,
                                 latitude = location.latitude,
                                 longitude = location.longitude,
                                 accuracyMeters = location.accuracy.toDouble(),
-                                altitudeMeters = location.altitude,
-                                speedMetersPerSecond = location.speed.toDouble(),
-                                heading = location.bearing.toDouble(),
-                                batteryLevel = readBatteryLevel(),
-                                provider = location.provider,
-                                networkStatus = if (isNetworkAvailable()) "online" else "offline",
-                                isMocked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    // S and later use isMock. Older versions fall back to
-                                    // isFromMockProvider.
-                                    location.isMock
-                                } else {
-                                    location.isFromMockProvider
-                                },
-                                clientTs = Instant.ofEpochMilli(location.time).toString(),
-                            ),
-                        )
+                            )
+                            app.repository.enqueueGps(
+                                QueuedGpsPoint(
+                                    campaignId = campaignId,
+                                    latitude = location.latitude,
+                                    longitude = location.longitude,
+                                    accuracyMeters = location.accuracy.toDouble(),
+                                    altitudeMeters = location.altitude,
+                                    speedMetersPerSecond = location.speed.toDouble(),
+                                    heading = location.bearing.toDouble(),
+                                    batteryLevel = readBatteryLevel(),
+                                    provider = location.provider,
+                                    networkStatus = if (isNetworkAvailable()) "online" else "offline",
+                                    isMocked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                        // S and later use isMock. Older versions fall back to
+                                        // isFromMockProvider.
+                                        location.isMock
+                                    } else {
+                                        location.isFromMockProvider
+                                    },
+                                    clientTs = Instant.ofEpochMilli(location.time).toString(),
+                                ),
+                            )
+                        }
                     }
                     // Both polls use the last location of the batch.
                     syncIfDue(app.repository)
@@ -202,6 +211,8 @@ class TrackingForegroundService : Service() {
                 LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(callback)
             }
         }
+        // Batch work still running is cancelled before the tone generator is released.
+        scope.cancel()
         runCatching { toneGenerator.release() }
         super.onDestroy()
     }
@@ -307,8 +318,10 @@ class TrackingForegroundService : Service() {
             return
         }
         // The campaign is finished, then tracking is stopped, then the service stops. onDestroy
-        // then removes the location updates.
-        repository.finishCampaign(campaignId, "Finalizada automáticamente por salida superior a 1 km.")
+        // then removes the location updates. If the finish fails, tracking goes on and the next
+        // qualifying reading tries again.
+        runCatching { repository.finishCampaign(campaignId, "Finalizada automáticamente por salida superior a 1 km.") }
+            .onFailure { Log.w(TAG, "No se pudo finalizar la campaña automáticamente.", it); return }
         repository.stopTracking()
         if (repository.isOutsideZoneSoundEnabled()) {
             toneGenerator.startTone(93, 1_200)
@@ -360,9 +373,9 @@ class TrackingForegroundService : Service() {
         repository.commands().forEach { command ->
             when (command.command) {
                 "reassign_campaign", "start_campaign" -> {
-                    // A missing campaign_id starts nothing, but the command is still acknowledged
-                    // below.
-                    val campaignId = command.payload.jsonObject["campaign_id"]?.jsonPrimitive?.contentOrNull
+                    // A payload that is not an object, or a missing campaign_id, starts nothing, but
+                    // the command is still acknowledged below.
+                    val campaignId = (command.payload as? JsonObject)?.get("campaign_id")?.jsonPrimitive?.contentOrNull
                     if (campaignId != null) repository.startCampaign(campaignId)
                 }
                 "finish_distribution" -> {

@@ -14,8 +14,8 @@ import es.lorvevio.buzoneo.sync.SyncWorker
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
@@ -59,8 +59,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val campaigns = repository.campaigns()
             // Only non-management roles run remote commands, and they run before the pending count
             // and active campaign are read. The campaign list was fetched before the commands ran.
+            // A command that fails is left for the next refresh; this one goes on.
             if (!repository.workerRole().isManagementRole()) {
-                processCommands()
+                runCatching { processCommands() }
             }
             val pending = repository.pendingLocalCount()
             val meetingPoint = repository.meetingPoint()
@@ -317,7 +318,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             loadCampaigns()
         }.onFailure { error ->
             enqueueBackgroundSync()
-            mutableState.value = mutableState.value.copy(reportMessage = "Reporte guardado localmente. Se sincronizará automáticamente.")
+            mutableState.value = mutableState.value.copy(reportMessage = "No se pudo enviar el reporte: ${error.message}")
         }
     }
 
@@ -346,17 +347,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     else repository.stopTracking()
                 }
                 "reassign_campaign", "start_campaign" -> {
-                    // If the payload has no campaign_id, or it is JSON null, nothing is started
-                    // but the command is still acknowledged. A payload that is not a JSON object
-                    // throws from jsonObject.
-                    val campaignId = command.payload.jsonObject["campaign_id"]?.jsonPrimitive?.contentOrNull
+                    // If the payload is not a JSON object, has no campaign_id, or it is JSON null,
+                    // nothing is started but the command is still acknowledged.
+                    val campaignId = (command.payload as? JsonObject)?.get("campaign_id")?.jsonPrimitive?.contentOrNull
                     if (campaignId != null) repository.startCampaign(campaignId)
                 }
             }
             // Acknowledgement comes only after the command has run. If a command throws, it stays
-            // unacknowledged, the rest of the list is skipped, and the exception aborts the whole
-            // loadCampaigns refresh. Unrecognised command names still reach this line and are
-            // acknowledged without effect.
+            // unacknowledged and the rest of the list is skipped until the next refresh.
+            // Unrecognised command names still reach this line and are acknowledged without effect.
             repository.acknowledgeCommand(command.id)
         }
     }

@@ -86,6 +86,13 @@ class TrackingServiceTest {
      * wall clock, so a test that needs a poll interval to pass sleeps for it.
      */
     private fun fix(latitude: Double, longitude: Double) {
+        val time = send(latitude, longitude)
+        // Queued or already sent: either way the fix has been through the zone check.
+        waitFor { time in handedOn() }
+    }
+
+    /** Sends a fix without waiting for the service; returns its client time. */
+    private fun send(latitude: Double, longitude: Double): String {
         shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(2))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
@@ -95,13 +102,12 @@ class TrackingServiceTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        // Queued or already sent: either way the fix has been through the zone check.
-        val time = Instant.ofEpochMilli(location.time).toString()
-        waitFor {
-            BackendStub.storedGps().any { it.point.recordedAt == time } ||
-                runBlocking { Ig1Database.get(app).dao().pendingGps() }.any { it.clientTs == time }
-        }
+        return Instant.ofEpochMilli(location.time).toString()
     }
+
+    /** Client times of the fixes the service has sent or queued. */
+    private fun handedOn() = BackendStub.storedGps().map { it.point.recordedAt } +
+        runBlocking { Ig1Database.get(app).dao().pendingGps() }.map { it.clientTs }
 
     private fun notificationTitle(id: Int) = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(id)?.extras?.getString(Notification.EXTRA_TITLE)
@@ -139,6 +145,29 @@ class TrackingServiceTest {
         waitFor { shadowOf(service.get()).isStoppedBySelf }
         assertEquals("Campaña finalizada", notificationTitle(2002))
         assertFalse(repository.isTrackingEnabled())
+    }
+
+    @Test
+    fun fixesArrivingDuringASlowZoneMapFetchAreCheckedInTurnAgainstOneMap() = runBlocking {
+        BackendStub.mapDelayMs = 1_500
+        startTracking("8")
+        send(40.4087, -3.7010)
+        Thread.sleep(5)
+        send(40.4088, -3.7011)
+        waitFor { handedOn().size == 2 }
+        assertEquals(1, BackendStub.mapFetches())
+    }
+
+    @Test
+    fun aFarReadingThatCannotFinishTheCampaignOfflineIsKeptAndTrackingGoesOn() = runBlocking {
+        startTracking("8")
+        fix(40.3880, -3.7010)
+        BackendStub.stop()
+        Thread.sleep(10_000)
+        // The third reading confirms the finish, which fails; the reading is still queued.
+        repeat(2) { fix(40.3880, -3.7010) }
+        assertTrue(repository.isTrackingEnabled())
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test

@@ -141,10 +141,20 @@ class ScreensTest {
 
     @Test
     fun photoReportWithNoteAsIncidentThenQueuedOffline() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         login("ana@acme.test")
         see("Lavapiés")
         tab("Reporte")
+        // A photo the camera reports but never writes is neither sent nor saved, and says so.
         click("Hacer foto")
+        scenario.onActivity { activity ->
+            activity.activityResultRegistry.dispatchResult(shadowOf(activity).nextStartedActivityForResult.requestCode, true)
+        }
+        applyOutsideWrites()
+        click("Enviar reporte")
+        see("No se pudo enviar el reporte")
+        assertEquals(0, runBlocking { app.repository.pendingLocalCount() })
+        click("Repetir foto")
         // The camera writes the JPEG to the uri it was given and reports success.
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult
@@ -162,7 +172,6 @@ class ScreensTest {
         tab("Fotos")
         see("Incidencia · Buzón roto · Ana García")
         BackendStub.stop()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         tab("Reporte")
         click("Enviar reporte")
         see("Sin conexión: reporte guardado")

@@ -59,4 +59,14 @@ class ViewModelCallsTest {
         waitFor { worker.state.value.lastSyncMessage == "Sync OK: 1 lotes/eventos enviados." }
         assertEquals(1, BackendStub.storedGps().size)
     }
+
+    @Test
+    fun anOrderThatCannotBeCarriedOutStaysQueuedAndTheRefreshGoesOn() {
+        BackendStub.queueOrder("101", "start_campaign", "99")
+        runBlocking { app.repository.login("ana@acme.test", "buzon2024", false) }
+        val worker = MainViewModel(app)
+        waitFor { worker.state.value.isAuthenticated }
+        assertEquals(listOf("7", "8"), worker.state.value.campaigns.map { it.id })
+        assertTrue(BackendStub.acknowledgedOrders().isEmpty())
+    }
 }

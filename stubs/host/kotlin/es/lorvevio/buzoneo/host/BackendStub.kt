@@ -98,6 +98,10 @@ object BackendStub {
     private val acked = mutableListOf<Order>()
     private val meetingPoints = mutableMapOf<String?, MeetingPoint>()
     private val supervisor get() = accounts.first { it.user.role == "supervisor" }
+    private var mapFetches = 0
+
+    /** How long each campaign map takes to serve, as over a slow network; 0 after each start. */
+    @Volatile var mapDelayMs = 0L
 
     /** Serves a freshly seeded state on 127.0.0.1:[port]. */
     @Synchronized
@@ -121,6 +125,7 @@ object BackendStub {
     @Synchronized fun campaignStatus(id: String) = campaigns.first { it.id == id }.status
     @Synchronized fun finalNotes(id: String) = campaigns.first { it.id == id }.finalNotes
     @Synchronized fun meetingPointAcknowledgements() = meetingPoints[supervisor.tenant]?.acknowledgedBy?.toSet().orEmpty()
+    @Synchronized fun mapFetches() = mapFetches
     @Synchronized fun meetingPointArrivals() = meetingPoints[supervisor.tenant]?.arrivedBy?.toSet().orEmpty()
 
     /** Queues an order for [workerId] as the seeded supervisor would; returns how many were queued. */
@@ -146,6 +151,8 @@ object BackendStub {
                 json.decodeFromJsonElement(ListSerializer(ZoneDto.serializer()), campaign.getValue("zones"))
             )
         }
+        mapFetches = 0
+        mapDelayMs = 0
         tokens.clear(); gps.clear(); photos.clear(); incidents.clear(); orders.clear(); acked.clear(); meetingPoints.clear()
     }
 
@@ -182,6 +189,8 @@ object BackendStub {
             "GET campaigns" -> out(PageDto.serializer(CampaignDto.serializer()), PageDto(campaigns.filter { it.tenant == me.tenant }.map { it.dto() }))
             "GET campaigns/{}" -> out(CampaignDto.serializer(), campaign(me, id).dto())
             "GET campaigns/{}/map" -> campaign(me, id).let { c ->
+                mapFetches++
+                Thread.sleep(mapDelayMs)
                 campaignMap(CampaignMapCampaignDto(c.id, c.seed.name, c.status), c.zones, gps.filter { it.campaignId == c.id }, workers(me), { it.activeCampaign == c.id }, photos.filter { it.campaignId == c.id })
             }
             "GET free-map" -> freeMap(listOf(me.also { worker(it) }))
