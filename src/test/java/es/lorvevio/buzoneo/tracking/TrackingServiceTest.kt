@@ -152,7 +152,6 @@ class TrackingServiceTest {
         BackendStub.mapDelayMs = 1_500
         startTracking("8")
         send(40.4087, -3.7010)
-        Thread.sleep(5)
         send(40.4088, -3.7011)
         waitFor { handedOn().size == 2 }
         assertEquals(1, BackendStub.mapFetches())

@@ -125,8 +125,8 @@ object BackendStub {
     @Synchronized fun campaignStatus(id: String) = campaigns.first { it.id == id }.status
     @Synchronized fun finalNotes(id: String) = campaigns.first { it.id == id }.finalNotes
     @Synchronized fun meetingPointAcknowledgements() = meetingPoints[supervisor.tenant]?.acknowledgedBy?.toSet().orEmpty()
-    @Synchronized fun mapFetches() = mapFetches
     @Synchronized fun meetingPointArrivals() = meetingPoints[supervisor.tenant]?.arrivedBy?.toSet().orEmpty()
+    @Synchronized fun mapFetches() = mapFetches
 
     /** Queues an order for [workerId] as the seeded supervisor would; returns how many were queued. */
     @Synchronized
