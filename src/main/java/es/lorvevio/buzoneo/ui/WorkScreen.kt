@@ -108,19 +108,19 @@ fun WorkScreen(
                     ) { invoke(index) }
                 }
             }
-            "Mapa" -> item { WorkScreenItem12(state, onCloseMap, openFreeMap, onShowMap, activeCampaign)(this) }
-            "Fotos" -> item { WorkScreenItem13(state, activeCampaign, onShowMap, openFreeMap)(this) }
+            "Mapa" -> item { WorkScreenMapItem(state, onCloseMap, openFreeMap, onShowMap, activeCampaign)(this) }
+            "Fotos" -> item { WorkScreenPhotoEvidenceItem(state, activeCampaign, onShowMap, openFreeMap)(this) }
             "Reporte" -> {
                 item {
-                    WorkScreenItem14(
+                    WorkScreenPhotoReportItem(
                         state, context, takePicture, onSendPhotoReport,
                         selectedImage, reportNote, reportIncident, quickCapture, cameraUri
                     )(this)
                 }
-                item { WorkScreenItem15(state, activeCampaign)(this) }
+                item { WorkScreenReportSummaryItem(state, activeCampaign)(this) }
             }
-            "Ajustes" -> item { WorkScreenItem16(state, onOutsideZoneSoundChanged, onOutsideZoneSoundIntervalChanged)(this) }
-            "Encuentro" -> item { WorkScreenItem17(state, openFreeMap, onRefreshMeetingPoint)(this) }
+            "Ajustes" -> item { WorkScreenAlertSettingsItem(state, onOutsideZoneSoundChanged, onOutsideZoneSoundIntervalChanged)(this) }
+            "Encuentro" -> item { WorkScreenMeetingPointScreenItem(state, openFreeMap, onRefreshMeetingPoint)(this) }
             "Permisos" -> item {
                 with(WorkScreenPermissionsItem(permissionState.value, basicPermissions, context, backgroundPermission)) { invoke() }
             }

@@ -3,7 +3,7 @@ package es.lorvevio.buzoneo.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class WorkScreenItem16(
+internal class WorkScreenAlertSettingsItem(
     private val state: MainUiState,
     private val onToggleZoneAlertSound: (Boolean) -> Unit,
     private val onChangeZoneAlertInterval: (Int) -> Unit

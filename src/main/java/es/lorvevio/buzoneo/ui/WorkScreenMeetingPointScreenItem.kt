@@ -3,7 +3,7 @@ package es.lorvevio.buzoneo.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class WorkScreenItem17(
+internal class WorkScreenMeetingPointScreenItem(
     private val state: MainUiState,
     private val onOpenFreeMap: () -> Unit,
     private val onAcknowledgeMeetingPoint: () -> Unit

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import es.lorvevio.buzoneo.data.remote.CampaignDto
 
-internal class WorkScreenItem15(
+internal class WorkScreenReportSummaryItem(
     private val state: MainUiState,
     private val activeCampaign: CampaignDto?
 ) : @Composable (LazyItemScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import es.lorvevio.buzoneo.data.remote.CampaignDto
 
-internal class WorkScreenItem13(
+internal class WorkScreenPhotoEvidenceItem(
     private val state: MainUiState,
     private val activeCampaign: CampaignDto?,
     private val onOpenCampaignMap: (String) -> Unit,

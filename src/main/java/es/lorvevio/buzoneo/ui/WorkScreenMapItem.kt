@@ -9,7 +9,7 @@ import es.lorvevio.buzoneo.data.remote.CampaignDto
  * Map section of the work list. While the map is loading, the map card shows with possibly null
  * mapData, not the entry card.
  */
-internal class WorkScreenItem12(
+internal class WorkScreenMapItem(
     private val state: MainUiState,
     private val onCloseMap: () -> Unit,
     private val onOpenFreeMap: () -> Unit,

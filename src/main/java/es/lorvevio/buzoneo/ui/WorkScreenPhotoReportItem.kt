@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 
-internal class WorkScreenItem14(
+internal class WorkScreenPhotoReportItem(
     private val state: MainUiState,
     private val context: Context,
     private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>,
