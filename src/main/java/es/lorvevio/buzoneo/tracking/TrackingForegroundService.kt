@@ -311,7 +311,7 @@ class TrackingForegroundService : Service() {
             if (!inside && !suspiciousGpsJump && !weakGps && now - lastOutsideZoneAlertAt >= alertIntervalMs) {
                 lastOutsideZoneAlertAt = now
                 if (repository.isOutsideZoneSoundEnabled()) {
-                    toneGenerator.startTone(93, 900)
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900)
                 }
                 showOutsideZoneNotification()
             }
@@ -324,7 +324,7 @@ class TrackingForegroundService : Service() {
             .onFailure { Log.w(TAG, "No se pudo finalizar la campaña automáticamente.", it); return }
         repository.stopTracking()
         if (repository.isOutsideZoneSoundEnabled()) {
-            toneGenerator.startTone(93, 1_200)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1_200)
         }
         showOutsideZoneNotification(autoFinished = true)
         stopSelf()
@@ -404,7 +404,7 @@ class TrackingForegroundService : Service() {
         // distance history is cleared so direction checks start fresh once it is acknowledged.
         if (!meeting.acknowledged) {
             lastMeetingDistanceMeters = null
-            toneGenerator.startTone(93, 900)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900)
             showMeetingPointNotification(meeting.title)
             return
         }
@@ -435,7 +435,7 @@ class TrackingForegroundService : Service() {
         // updated either way.
         if (previousDistance != null && distance > previousDistance + 20.0 && now - lastWrongDirectionAlertAt >= 10_000L) {
             lastWrongDirectionAlertAt = now
-            toneGenerator.startTone(93, 650)
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 650)
             vibrateMeetingAlert()
             showWrongDirectionNotification()
         }
