@@ -10,8 +10,8 @@ class OpenCampaignMapAction(
     /**
      * Moves to the map section, then loads the campaign's map.
      */
-    override fun invoke(p1: CampaignDto) {
+    override fun invoke(campaign: CampaignDto) {
         selectedTab.value = "Mapa"
-        onOpenCampaignMap(p1)
+        onOpenCampaignMap(campaign)
     }
 }

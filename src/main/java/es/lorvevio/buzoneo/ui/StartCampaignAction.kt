@@ -11,7 +11,7 @@ class StartCampaignAction(
      * A campaign with instructions waits in pendingInstructionCampaign for the dialog; one
      * without starts at once.
      */
-    override fun invoke(p1: CampaignDto) {
-        if (p1.instructions.isNullOrBlank()) onStartCampaign(p1) else pendingInstructionCampaign.value = p1
+    override fun invoke(campaign: CampaignDto) {
+        if (campaign.instructions.isNullOrBlank()) onStartCampaign(campaign) else pendingInstructionCampaign.value = campaign
     }
 }

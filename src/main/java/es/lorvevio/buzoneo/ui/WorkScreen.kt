@@ -92,7 +92,7 @@ fun WorkScreen(
                 items(
                     campaigns.size,
                     key = ItemKeyAt({ it.id }, campaigns),
-                    contentType = ItemContentTypeAt(NullItemKey, campaigns)
+                    contentType = ItemContentTypeAt(NullContentType, campaigns)
                 ) { index ->
                     with(
                         CampaignItem(

@@ -10,7 +10,7 @@ internal class WorkScreenAlertSettingsItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             // No checks here. Toggle and interval values reach the callbacks exactly as the card
             // emits them.
             AlertSettingsCard(

@@ -18,7 +18,7 @@ internal class WorkScreenMapItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             if (state.mapData == null && !state.isMapLoading) {
                 // Campaign id is taken from activeCampaignId, then selectedCampaignId, then the
                 // active campaign's id. If all are null, the tap does nothing.

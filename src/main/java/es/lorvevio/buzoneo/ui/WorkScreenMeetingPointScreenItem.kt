@@ -10,7 +10,7 @@ internal class WorkScreenMeetingPointScreenItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             // Meeting point comes straight from the UI state. Both actions are handled by the
             // caller's callbacks.
             MeetingPointScreen(

@@ -13,7 +13,7 @@ internal class WorkScreenPhotoEvidenceItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             // Photos fall back to an empty list while mapData is null.
             PhotoEvidenceListCard(
                 photos = state.mapData?.photos ?: emptyList(),

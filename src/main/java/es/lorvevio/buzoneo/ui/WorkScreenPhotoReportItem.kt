@@ -22,7 +22,7 @@ internal class WorkScreenPhotoReportItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             // Reading through delegates ties this item to these states, so edits to the image,
             // note or flag recompose it.
             val uri by selectedImage

@@ -11,7 +11,7 @@ internal class WorkScreenReportSummaryItem(
 ) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
             // Adds no logic. The whole state and the active campaign, which may be null, go to the
             // card unchanged.
             ReportSummaryCard(
