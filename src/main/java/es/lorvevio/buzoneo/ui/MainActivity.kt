@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
                             onCloseMap = viewModel::closeMap,
                             onLogout = viewModel::logout,
                             onSendPhotoReport = viewModel::sendPhotoReport,
-                            onRefreshMeetingPoint = viewModel::acknowledgeMeetingPoint,
+                            onAcknowledgeMeetingPoint = viewModel::acknowledgeMeetingPoint,
                             onOutsideZoneSoundChanged = viewModel::setOutsideZoneSoundEnabled,
                             onOutsideZoneSoundIntervalChanged = viewModel::setOutsideZoneAlertIntervalSeconds
                         )

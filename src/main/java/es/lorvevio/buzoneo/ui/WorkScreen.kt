@@ -42,7 +42,7 @@ fun WorkScreen(
     onCloseMap: () -> Unit,
     onLogout: () -> Unit,
     onSendPhotoReport: (Uri, String, Boolean) -> Unit,
-    onRefreshMeetingPoint: () -> Unit,
+    onAcknowledgeMeetingPoint: () -> Unit,
     onOutsideZoneSoundChanged: (Boolean) -> Unit,
     onOutsideZoneSoundIntervalChanged: (Int) -> Unit
 ) {
@@ -85,7 +85,7 @@ fun WorkScreen(
         when (selectedTab.value) {
             "Campaña" -> {
                 state.meetingPoint?.let {
-                    item { with(WorkScreenMeetingPointItem(it, openFreeMap, onRefreshMeetingPoint)) { invoke() } }
+                    item { with(WorkScreenMeetingPointItem(it, openFreeMap, onAcknowledgeMeetingPoint)) { invoke() } }
                 }
                 item { with(ActionCardItem(state, onFreeWork, onStopTracking, openFreeMap, onRefresh)) { invoke() } }
                 val campaigns = state.campaigns
@@ -120,7 +120,7 @@ fun WorkScreen(
                 item { WorkScreenReportSummaryItem(state, activeCampaign)(this) }
             }
             "Ajustes" -> item { WorkScreenAlertSettingsItem(state, onOutsideZoneSoundChanged, onOutsideZoneSoundIntervalChanged)(this) }
-            "Encuentro" -> item { WorkScreenMeetingPointScreenItem(state, openFreeMap, onRefreshMeetingPoint)(this) }
+            "Encuentro" -> item { WorkScreenMeetingPointScreenItem(state, openFreeMap, onAcknowledgeMeetingPoint)(this) }
             "Permisos" -> item {
                 with(WorkScreenPermissionsItem(permissionState.value, basicPermissions, context, backgroundPermission)) { invoke() }
             }
